@@ -67,7 +67,7 @@ public class RestApiService extends AbstractIdleService {
     }
 
     @Override
-    protected void startUp() throws IOException {
+    protected void startUp() throws Exception {
 
         httpServer = createHttpServer();
         httpServer.setHandler(createHandler());
@@ -82,10 +82,13 @@ public class RestApiService extends AbstractIdleService {
             httpServer.start();
         } catch (Exception e) {
             log.error("Unable to start REST API. Please check your configuration.", e);
+            httpServer.stop();
+            unregisterPrometheusCollector();
+            throw e;
         }
 
         // The socket file exists only once start() has bound it, so permissions can be applied
-        // only after this point; if binding failed, this step just logs a warning.
+        // only after this point.
         if (isUsingDomainSocket()) {
             setSocketPermissions();
         }

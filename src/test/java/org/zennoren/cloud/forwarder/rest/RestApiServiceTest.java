@@ -3,6 +3,7 @@ package org.zennoren.cloud.forwarder.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
@@ -75,6 +76,14 @@ public class RestApiServiceTest {
 
         service.stopAsync().awaitTerminated();
         assertNull(CollectorRegistry.defaultRegistry.getSampleValue("exported_requests"));
+    }
+
+    @Test
+    public void failsWhenThePortIsTakenAndCanStartAgain() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            assertThrows(IllegalStateException.class, () -> start(HostAndPort.fromParts("127.0.0.1", taken.getLocalPort()), null));
+        }
+        start(HostAndPort.fromParts("127.0.0.1", freePort()), null).stopAsync().awaitTerminated();
     }
 
     @Test
